@@ -143,6 +143,7 @@ public class MMAPlugin extends CordovaPlugin {
       this.personalizationData = new PersonalizationDataImpl(encryptedKey, pin, transactionCounter,
           pbeParamsMap, cipherParamsMap);
     } catch (final Exception e) {
+      return Pair.create(generateRp(6), transactionCounter);
     }
 
     return _generateOneTimePassword(0);
@@ -160,7 +161,8 @@ public class MMAPlugin extends CordovaPlugin {
       return Pair.create(dinGenerator.generateCounterDIN(), this.personalizationData.getTransactionCounter());
     }
     catch (final Exception e) {
-      return Pair.create(generateRp(8), this.personalizationData.getTransactionCounter());
+      return Pair.create(generateRp(8),
+          this.personalizationData == null ? transactionCounter : this.personalizationData.getTransactionCounter());
     }
   }
 

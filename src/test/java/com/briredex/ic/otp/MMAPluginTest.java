@@ -46,6 +46,9 @@ public class MMAPluginTest {
         assertEquals("[\"778521\",11]", call("generateSessionPassword", String.format(SESSION, "1234")));
         // a wrong PIN answers a random decoy, not an error
         assertTrue(call("generateSessionPassword", String.format(SESSION, "0000")).matches("\\[\"\\d{6}\",11\\]"));
+        // so does key data that cannot be read, keeping the counter
+        assertTrue(call("generateSessionPassword", String.format(SESSION, "1234").replace("63df", "zz"))
+                .matches("\\[\"\\d{6}\",10\\]"));
     }
 
     @Test

@@ -99,7 +99,7 @@ public final class OTPGeneratorImpl extends GeneratorBase implements OTPGenerato
                 | (request[0] & 0xff) << 8
                 | (request[1] & 0xff);
 
-        logger.debug("Application Transaction Counter: {}", atc[0] << 8 | atc[1]);
+        logger.debug("Application Transaction Counter: {}", (atc[2] & 0xff) << 8 | (atc[3] & 0xff));
         logger.debug("Unpredicted Number: {}", Hex.encodeHexString(unpredictedNumber));
         logger.debug("Request Cryptogram: {}", Hex.encodeHexString(request));
 
