@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MMAPluginTest {
 
     static final String SESSION = "[\"%s\", {\"transactionCounter\": 10,"
-            + " \"encryptedKey\": \"63dfb3b370f8fa75e6ddb4f33e823a1f167c2ab8ae753d8c89b758c6514b77c1\","
+            + " \"encryptedKey\": \"" + PersonalizationDataImplTest.ENCRYPTED_KEY + "\","
             + " \"encryptionParams\": {\"pbeParams\": {\"algorithm\": \"PBKDF2WithHmacSHA1\","
             + " \"salt\": \"0102030405060708\", \"iterationCount\": 1000, \"keyLength\": 128},"
             + " \"cipherParams\": {\"algorithm\": \"AES/CBC/PKCS5Padding\", \"iv\": \"000102030405060708090a0b0c0d0e0f\"}}}]";
