@@ -9,5 +9,5 @@ public interface OTPGenerator {
 
     String generateOTP(int challenge) throws OTPGenerationException;
 
-    String generateOTP(int challenge, long timeOffset, int tzHours) throws OTPGenerationException;
+    String generateOTP(int challenge, long amount, int currency) throws OTPGenerationException;
 }
