@@ -44,7 +44,7 @@ public final class OTPGeneratorImpl extends GeneratorBase implements OTPGenerato
     public String generateOTP(int challenge, long amount, int currency) throws OTPGenerationException {
         // The range keeps the challenge to at most 8 decimal digits, which fit the 4 BCD bytes
         // requested below.
-        if (challenge > MAX_CHALLENGE || challenge < 0) {
+        if (challenge > MAX_CHALLENGE || challenge < MIN_CHALLENGE) {
             throw new InvalidChallengeException("Challenge '" + challenge + "' does not fit [" + MIN_CHALLENGE
                     + ".." + MAX_CHALLENGE + "]");
         }
