@@ -7,7 +7,6 @@ import com.briredex.ic.otp.impl.DINGeneratorImpl;
 import com.briredex.ic.otp.impl.OTPGeneratorImpl;
 import com.briredex.ic.otp.impl.PersonalizationDataImpl;
 
-import java.io.Serializable;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -75,7 +74,7 @@ public class MMAPlugin extends CordovaPlugin {
 
       final Pair<String, Integer> passwordCounter = generatePassword(pin, encryptedKey, transactionCounter, encryptionParams);
 
-      final JSONArray result = new JSONArray(Arrays.asList(new Serializable[]{passwordCounter.first, passwordCounter.second}));
+      final JSONArray result = new JSONArray(Arrays.asList(passwordCounter.first, passwordCounter.second));
       callbackContext.success(result);
 
       return true;
@@ -90,11 +89,11 @@ public class MMAPlugin extends CordovaPlugin {
       ]
       */
 
-      final int challenge = Integer.valueOf(args.getString(0));
+      final int challenge = Integer.parseInt(args.getString(0));
       final int transactionCounter = args.getJSONObject(1).getInt("transactionCounter");
       final Pair<String, Integer> passwordCounter = generatePassword(challenge, transactionCounter);
 
-      final JSONArray result = new JSONArray(Arrays.asList(new Serializable[]{passwordCounter.first, passwordCounter.second}));
+      final JSONArray result = new JSONArray(Arrays.asList(passwordCounter.first, passwordCounter.second));
       callbackContext.success(result);
 
       return true;
@@ -111,7 +110,7 @@ public class MMAPlugin extends CordovaPlugin {
       final int transactionCounter = args.getJSONObject(0).getInt("transactionCounter");
       final Pair<String, Integer> codeCounter = generateDIN(transactionCounter);
 
-      final JSONArray result = new JSONArray(Arrays.asList(new Serializable[]{codeCounter.first, codeCounter.second}));
+      final JSONArray result = new JSONArray(Arrays.asList(codeCounter.first, codeCounter.second));
       callbackContext.success(result);
 
       return true;
