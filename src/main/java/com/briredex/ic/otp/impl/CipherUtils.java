@@ -40,7 +40,7 @@ class CipherUtils {
 			if (high) {
 				bcd[byteIndex] = (byte) (digit << 4);
 			} else {
-				bcd[byteIndex] |= (byte) digit;
+				bcd[byteIndex] |= digit;
 				byteIndex++;
 			}
 			high = !high;
@@ -72,8 +72,8 @@ class CipherUtils {
 	private static byte[] processMAC(final byte[] data, final Cipher cipher) throws GeneralSecurityException {
 		byte[] result = new byte[8];
 		for (int offset = 0, length = data.length; (length - offset) > 0; ) {
-			final int blockLength =8 > (length - offset) ? (length - offset) : 8;
-			for (int i = 0, j = ((8 > blockLength) ? blockLength : 8); i < j; i++) {
+			final int blockLength = Math.min(length - offset, 8);
+			for (int i = 0; i < blockLength; i++) {
 				result[i] = (byte) (result[i] ^ data[offset]);
 				++offset;
 			}

@@ -78,15 +78,10 @@ public class DINGeneratorImpl extends GeneratorBase implements DINGenerator {
     if (mac.length < 4) {
       throw new OTPGenerationException("Invalid MAC length: expected length > 3, actual is (" + mac.length + ")");
     }
-    int x1;
-    int x2;
-    int x3;
-    int x4;
-
-    x1 = (0xff & mac[0]) << 23;
-    x2 = (0xff & mac[1]) << 16;
-    x3 = (0xff & mac[2]) << 8;
-    x4 = 0xff & mac[3];
+    final int x1 = (0xff & mac[0]) << 23;
+    final int x2 = (0xff & mac[1]) << 16;
+    final int x3 = (0xff & mac[2]) << 8;
+    final int x4 = 0xff & mac[3];
     final long result = ((x1 | x2 | x3 | x4) % 10000);
     final String resultString = String.format("%04d%s", result, timeStr);
 
@@ -122,15 +117,10 @@ public class DINGeneratorImpl extends GeneratorBase implements DINGenerator {
       throw new OTPGenerationException("Invalid MAC length: expected length > 3, actual is (" + mac.length + ")");
     }
 
-    int x1;
-    int x2;
-    int x3;
-    int x4;
-
-    x1 = (0xff & mac[0]) << 23;
-    x2 = (0xff & mac[1]) << 16;
-    x3 = (0xff & mac[2]) << 8;
-    x4 = 0xff & mac[3];
+    final int x1 = (0xff & mac[0]) << 23;
+    final int x2 = (0xff & mac[1]) << 16;
+    final int x3 = (0xff & mac[2]) << 8;
+    final int x4 = 0xff & mac[3];
     final long result = ((x1 | x2 | x3 | x4) % 10000);
     final String resultString = String.format("%04d%02d", result, atc_counter % 100);
     final char[] otp = resultString.toCharArray();
@@ -164,15 +154,10 @@ public class DINGeneratorImpl extends GeneratorBase implements DINGenerator {
     if (mac.length < 4) {
       throw new OTPGenerationException("Invalid MAC length: expected length > 3, actual is (" + mac.length + ")");
     }
-    int x1;
-    int x2;
-    int x3;
-    int x4;
-
-    x1 = (0xff & mac[0]) << 23;
-    x2 = (0xff & mac[1]) << 16;
-    x3 = (0xff & mac[2]) << 8;
-    x4 = 0xff & mac[3];
+    final int x1 = (0xff & mac[0]) << 23;
+    final int x2 = (0xff & mac[1]) << 16;
+    final int x3 = (0xff & mac[2]) << 8;
+    final int x4 = 0xff & mac[3];
     final long result = ((x1 | x2 | x3 | x4) % 10000);
     final String resultString = String.format("%04d%02d%s", result, atc_counter % 100, timeStr);
     final char[] otp = resultString.toCharArray();
@@ -203,7 +188,7 @@ public class DINGeneratorImpl extends GeneratorBase implements DINGenerator {
         n = 0xf;
       }
       if (cont) {
-        data[byteIndex] |= (byte) n;
+        data[byteIndex] |= n;
         byteIndex++;
       } else {
         data[byteIndex] = (byte) (n << 4);
@@ -217,7 +202,7 @@ public class DINGeneratorImpl extends GeneratorBase implements DINGenerator {
       byteIndex++;
     }
     while (byteIndex < end) {
-      data[byteIndex] = (byte) -1;
+      data[byteIndex] = -1;
       byteIndex++;
     }
   }
@@ -231,7 +216,7 @@ public class DINGeneratorImpl extends GeneratorBase implements DINGenerator {
     final int hours = c.get(Calendar.HOUR_OF_DAY);
     final int minutes = c.get(Calendar.MINUTE);
     // quarter-hours since midnight UTC
-    final long time = Math.round((double) (minutes + hours * 60) / 15D);
+    final long time = Math.round((minutes + hours * 60) / 15D);
     final String dateStr = sdf.format(date);
     dec2bcd(dateStr, 0, timeBuffer, bufferPos, 3);
     String timeStr = Long.toString(time);

@@ -53,7 +53,7 @@ public abstract class GeneratorBase {
 		Cipher macCipher = null;
 
 		if (rnd16.length != 8) {
-			throw new IllegalArgumentException("Unsupported Random Data length: expected " + 8 + ", actual '" + rnd16.length + "'");
+			throw new IllegalArgumentException("Unsupported Random Data length: expected 8, actual '" + rnd16.length + "'");
 		}
 
 		try {

@@ -43,8 +43,7 @@ public class PbeAESDecryptor {
         IvParameterSpec ivSpec = new IvParameterSpec(initialVector);
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(Cipher.DECRYPT_MODE, key, ivSpec);
-        byte[] decryptedValue = c.doFinal(encrypted);
-        return decryptedValue;
+        return c.doFinal(encrypted);
     }
 
     private PBEKeySpec buildKeySpec(String password, byte[] salt) {

@@ -44,7 +44,7 @@ public class PersonalizationDataImpl implements PersonalizationData {
         if (keyDerivationParams.get("keyLength") == null) {
             throw new IllegalStateException("Key length should not be null");
         }
-        if ((!AES_CBC_PKCS5_PADDING.equals(cipherParams.get("algorithm")))) {
+        if (!AES_CBC_PKCS5_PADDING.equals(cipherParams.get("algorithm"))) {
             throw new UnsupportedOperationException("Only AES/CBC/PKCS5Padding cipher is supported");
         }
         if (cipherParams.get("iv") == null) {
