@@ -142,7 +142,7 @@ public class MMAPlugin extends CordovaPlugin {
       this.personalizationData = new PersonalizationDataImpl(encryptedKey, pin, transactionCounter,
           pbeParamsMap, cipherParamsMap);
     } catch (final Exception e) {
-      return Pair.create(generateRp(6), transactionCounter);
+      return Pair.create(generateRandomPassword(6), transactionCounter);
     }
 
     return _generateOneTimePassword(0);
@@ -160,7 +160,7 @@ public class MMAPlugin extends CordovaPlugin {
       return Pair.create(dinGenerator.generateCounterDIN(), this.personalizationData.getTransactionCounter());
     }
     catch (final Exception e) {
-      return Pair.create(generateRp(8),
+      return Pair.create(generateRandomPassword(8),
           this.personalizationData == null ? transactionCounter : this.personalizationData.getTransactionCounter());
     }
   }
@@ -181,10 +181,10 @@ public class MMAPlugin extends CordovaPlugin {
     catch (final Exception e) {
     }
 
-    return Pair.create(generateRp(6), this.personalizationData.getTransactionCounter());
+    return Pair.create(generateRandomPassword(6), this.personalizationData.getTransactionCounter());
   }
 
-  private static String generateRp(final int length) {
+  private static String generateRandomPassword(final int length) {
     final StringBuilder sb = new StringBuilder();
     for (int i = 0; i < length ; ++i) {
       sb.append(sr.nextInt(10));

@@ -94,9 +94,9 @@ public class PersonalizationDataImpl implements PersonalizationData {
         if (key.length != 16) {
             throw new IllegalArgumentException("Provided key of length " + key.length + " is not 2-DES nor 3-DES");
         }
-        byte[] doube2des = new byte[24];
-        System.arraycopy(key, 0, doube2des, 0, 16);
-        System.arraycopy(key, 0, doube2des, 16, 8);
-        return doube2des;
+        byte[] double2des = new byte[24];
+        System.arraycopy(key, 0, double2des, 0, 16);
+        System.arraycopy(key, 0, double2des, 16, 8);
+        return double2des;
     }
 }
